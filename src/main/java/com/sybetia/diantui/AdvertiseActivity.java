@@ -449,17 +449,6 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
                 req.message = msg;
                 req.scene = SendMessageToWX.Req.WXSceneSession;   //好友
                 api.sendReq(req);
-                //都统计一次
-                String send_params2 = "&token=" + Params.token +
-                        "&phone=" + Params.user_phonenum +
-                        "&signature=" + Params.signature +
-                        "&category=" + category +
-                        "&id=" + id +
-                        "&type=moments";
-                networkUtils.networkPostRequest(send_params2, send_url);
-
-                api.sendReq(req);
-                //都统计一次
                 String send_params3 = "&token=" + Params.token +
                         "&phone=" + Params.user_phonenum +
                         "&signature=" + Params.signature +

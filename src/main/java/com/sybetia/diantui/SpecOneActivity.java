@@ -214,7 +214,6 @@ public class SpecOneActivity extends AppCompatActivity implements View.OnClickLi
                     intent = new Intent(this, SpecTwoActivity.class);
                     // finish() removes this step from the back stack, so the next screen cannot
                     // return here.
-                    intent.putExtra("isProtocol", true);
                     startActivity(intent);
                     finish();
                 }else{
@@ -241,9 +240,10 @@ public class SpecOneActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case "agreeHint" :
-                // Opens the protocol page in AdvertiseActivity, passing the page address as "url"
-                // and the heading as "title". The agreement state does not change.
+                // Opens the protocol page in AdvertiseActivity, passing the page address as "url",
+                // the heading as "title" and "isProtocol". The agreement state does not change.
                 intent = new Intent(this, AdvertiseActivity.class);
+                intent.putExtra("isProtocol", true);
                 intent.putExtra("url","http://203.0.113.1/diantui/index.php?s=/Home/Sence/protocol.html");
                 intent.putExtra("title",getText(R.string.protocol));
                 startActivity(intent);

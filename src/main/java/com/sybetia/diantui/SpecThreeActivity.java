@@ -307,7 +307,7 @@ public class SpecThreeActivity extends AppCompatActivity implements View.OnClick
     private void unchooseState(TextView textView){
 
         textView.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_corner_textshape));
-        textView.setTextColor(getResources().getColor(R.color.textColor));
+        textView.setTextColor(getResources().getColor(R.color.baseColor));
     }
 
 }

@@ -85,7 +85,6 @@ public class UpdateAge extends AppCompatActivity implements View.OnClickListener
                 if (i != cur_choosed) {
                     choose_state[i].setVisibility(View.INVISIBLE);
                 }
-                choose_state[i].setOnClickListener(this);
                 underline[i] = new TextView(this);
                 underline[i].setLayoutParams(underline_wrapper);
                 underline[i].setBackgroundColor(getResources().getColor(R.color.divider_color));
@@ -124,7 +123,6 @@ public class UpdateAge extends AppCompatActivity implements View.OnClickListener
                 if (i != cur_choosed) {
                     choose_state[i].setVisibility(View.INVISIBLE);
                 }
-                choose_state[i].setOnClickListener(this);
                 underline[i] = new TextView(this);
                 underline[i].setLayoutParams(underline_wrapper);
                 underline[i].setBackgroundColor(getResources().getColor(R.color.divider_color));

@@ -52,6 +52,7 @@ public class UpdateService extends Service {
                     connection.setRequestMethod("POST");
                     //设置是否从HttpURLConnection读入，默认为true
                     connection.setDoInput(true);
+                    connection.setDoOutput(true);
                     //默认为true，post不能使用缓存
                     connection.setUseCaches(false);
                     //设置连接超时时间
