@@ -306,11 +306,10 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
                     e.printStackTrace();
                 } finally {
                     try {
-                        url = jsonResult.getString("url");
-
                         Log.i("what","reload_status:"+reload_status);
 
                         if(reload_status.equals("1")) {
+                            url = jsonResult.getString("url");
                             load(url);
                         }
                         else if(reload_status.equals("10"))

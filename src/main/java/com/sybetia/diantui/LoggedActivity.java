@@ -388,8 +388,8 @@ public class LoggedActivity extends AppCompatActivity implements View.OnClickLis
             JSONObject jsonResult = network.networkPostRequest(params, server_url);
             String status = "0";
             try {
-                Params.account = jsonResult.getDouble("account");
                 status = jsonResult.get("status").toString();
+                Params.account = jsonResult.getDouble("account");
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
@@ -21,6 +23,7 @@ import server.Backend;
 
 /** Runs the app under Robolectric against the backend stand-in, which the JVM's proxy settings point at. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // canvas drawing is real, as the round head picture needs
 public abstract class AppTest {
     static Backend backend;
     static int phones = 0;
@@ -39,6 +42,7 @@ public abstract class AppTest {
         Params.times = Params.headpic_need_update = 0;
         Params.account = Params.lastAccount = 0;
         ChangeAccountInfo.type = ChangeAccountInfo.index = -1;
+        Params.headpic_address = Environment.getExternalStorageDirectory() + "/diantui/head_pic/headpic.png";
         JPushInterface.resumePush(null);
     }
 
@@ -60,6 +64,7 @@ public abstract class AppTest {
         ToLogActivity login = Robolectric.buildActivity(ToLogActivity.class).setup().get();
         login.phone_input.setText(phone);
         login.send.performClick();
+        login.timer.cancel(); // as its onDestroy would
         login.identify_input.setText(smsCode(phone));
         login.log.performClick();
         return (WebActivity) next(login);
