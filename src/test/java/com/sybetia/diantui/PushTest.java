@@ -42,6 +42,18 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void reloadWithExpiredTokenSendsToLogin() throws Exception {
+        String phone = registered(1, "studentdegree=2");
+        loggedIn(phone);
+        backend.user(phone).token = "expired";
+        AdvertiseActivity ad = Robolectric.buildActivity(AdvertiseActivity.class, new Intent()
+                .putExtra("reload", true).putExtra("id", "2").putExtra("category", "0")).setup().get();
+        ad.findViewById(R.id.refresh).performClick();
+        assertEquals(text(R.string.log_expired), toast());
+        assertEquals(ToLogActivity.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void walletSetsThePushAlias() throws Exception {
         String phone = registered(1, "studentdegree=2");
         WebActivity home = loggedIn(phone);
