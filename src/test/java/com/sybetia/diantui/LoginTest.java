@@ -1,6 +1,7 @@
 package com.sybetia.diantui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +25,7 @@ public class LoginTest extends AppTest {
 
     /** Logs phone in with the code the backend sent it, checks home opens and the stored category and age. */
     void logsIn(String phone, int category, int age) {
-        ToLogActivity login = login();
-        login.phone_input.setText(phone);
-        login.send.performClick();
-        login.timer.cancel(); // as its onDestroy would
-        login.identify_input.setText(smsCode(phone));
-        login.log.performClick();
-        assertTrue(next(login) instanceof WebActivity);
+        assertNotNull(loggedIn(phone));
         assertEquals(category, info.getInt("category", -9));
         assertEquals(age, info.getInt("age", -9));
     }
