@@ -32,6 +32,7 @@ public class SpecFourActivity extends AppCompatActivity implements View.OnClickL
     TextView []choices;
     int cur_choose = -1;
     ImageView []circles;
+    NetworkUtils network;
 
     @Override
     protected void onResume() {
@@ -50,6 +51,8 @@ public class SpecFourActivity extends AppCompatActivity implements View.OnClickL
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.black);
         }
+
+        network = new NetworkUtils(this);
 
         LinearLayout wrapper = (LinearLayout) findViewById(R.id.spec_wrapper);
         LinearLayout register_bottom = (LinearLayout) findViewById(R.id.register_bottom);
@@ -116,7 +119,7 @@ public class SpecFourActivity extends AppCompatActivity implements View.OnClickL
             chooseState(choices[cur_choose]);
         }else if(cur_choose == -1){
             Toast.makeText(this, getText(R.string.unchoose),Toast.LENGTH_LONG).show();
-        }else if(!new NetworkUtils(this).isNetworkAvailable()){
+        }else if(!network.isNetworkAvailable()){
             Toast.makeText(this, getText(R.string.network_unconnected),Toast.LENGTH_LONG).show();
         }else{
             register();
@@ -133,7 +136,7 @@ public class SpecFourActivity extends AppCompatActivity implements View.OnClickL
         String status = "0";
         String token = null;
         try {
-            JSONObject jsonResult = new NetworkUtils(this).networkPostRequest(params, "http://203.0.113.1/diantui/index.php?s=/Home/User/register");
+            JSONObject jsonResult = network.networkPostRequest(params, "http://203.0.113.1/diantui/index.php?s=/Home/User/register");
             status = jsonResult.get("status").toString();
             token = jsonResult.get("token").toString();
         } catch (Exception e) {

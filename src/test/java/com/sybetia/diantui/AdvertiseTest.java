@@ -28,9 +28,7 @@ public class AdvertiseTest extends AppTest {
     }
 
     static Bundle awaitShare(List<Bundle> shares) throws InterruptedException {
-        for (int i = 0; i < 200 && shares.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        until(() -> !shares.isEmpty());
         assertEquals(1, shares.size());
         return shares.get(0);
     }

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import cn.jpush.android.api.JPushInterface;
 import server.Backend;
 
+import java.util.function.BooleanSupplier;
+
 /** Runs the app under Robolectric against the backend stand-in, which the JVM's proxy settings point at. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // canvas drawing is real, as the round head picture needs
@@ -105,6 +107,15 @@ public abstract class AppTest {
 
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Waits for work on other threads, running the main looper meanwhile, until done holds (at most 10 s). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
     }
 
     static void idle() {

@@ -154,10 +154,7 @@ public class RegistrationTest extends AppTest {
     /** Runs posted work until the view's text changes (the send timer ticks in real time); returns the text. */
     static String nextText(TextView view) throws InterruptedException {
         String before = view.getText().toString();
-        for (int i = 0; i < 300 && before.equals(view.getText().toString()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> !before.equals(view.getText().toString()));
         return view.getText().toString();
     }
 

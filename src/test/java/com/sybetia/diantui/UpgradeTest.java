@@ -18,19 +18,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Version upgrade: menu item 5 checks the version, UpgradeVersion starts UpdateService, which downloads. */
 public class UpgradeTest extends AppTest {
-
-    /** Waits for work on other threads, running the main looper meanwhile, until done holds (at most 10 s). */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        idle();
-    }
 
     @Test
     public void newerVersionIsShownAndDownloadedElseAlreadyNewest() throws Exception {
