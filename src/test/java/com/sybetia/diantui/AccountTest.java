@@ -133,7 +133,7 @@ public class AccountTest extends AppTest {
 
         new File(Params.headpic_address).getParentFile().mkdirs(); // storage path stays fixed on a phone, not across tests
         shadowOf(screen).receiveResult(zoom.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        until(() -> toast() != null);
+        until(() -> text(R.string.success_operation).equals(toast())); // the upload runs on its own thread; the login's toast comes before
         assertEquals(text(R.string.success_operation), toast());
         assertArrayEquals(round, backend.user(phone).pictureBytes);
         assertArrayEquals(round, Files.readAllBytes(new File(Params.headpic_address).toPath()));
