@@ -409,8 +409,8 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
                             "&phone=" + sharedPreferences.getString("phone_num","") +
                             "&category=" + category +
                             "&id=" + id +
-                            "&title=" + URLEncoder.encode(push_title,"UTF-8") +
-                            "&url=" + URLEncoder.encode(url, "UTF-8");
+                            "&title=" + URLEncoder.encode(push_title == null ? "" : push_title,"UTF-8") +
+                            "&url=" + URLEncoder.encode(url == null ? "" : url, "UTF-8");
                     jsonResult = networkUtils.networkPostRequest(params, server_url);
                     collect_status = jsonResult.get("status").toString();
                 } catch (Exception e) {

@@ -74,6 +74,7 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
                     Params.headpic_need_update=1;
                     break;
                 case 10:
+                    progressDialog.dismiss();
                     Toast.makeText(ChangeAccountInfo.this,getText(R.string.log_expired).toString(),Toast.LENGTH_LONG).show();
                     Intent intent=new Intent(ChangeAccountInfo.this,ToLogActivity.class);
                     startActivity(intent);
@@ -218,6 +219,7 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
                     if(new NetworkUtils(this).isNetworkAvailable()){
                         progressDialog=new ProgressDialog(this);
                         progressDialog.setMessage(getText(R.string.handle_and_wait));
+                        progressDialog.show();
 
                         new Thread(new Runnable() {
                             @Override
@@ -247,6 +249,8 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
                                     dos.close();
                                     InputStream is=conn.getInputStream();
                                     String result= HttpUtils.readInputStream(is);
+                                    is.close();
+                                    conn.disconnect();
                                     JSONObject jsonObject=new JSONObject(result);
                                     status=jsonObject.get("status").toString();
                                 }
@@ -365,10 +369,14 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
             if(Params.detail_info==-1)
                 Params.detail_info=sharedPreferences.getInt("age",0);
 
+            // pushAgeInfo 只提交改变了的值，而另一类别在服务器上还没有这项信息
+            int detail=Params.detail_info;
+            Params.detail_info=-1;
             if(Params.user_identity<2&&cur_choosed>1)
-                pushAgeInfo(Params.detail_info,false);
+                pushAgeInfo(detail,false);
             else if(Params.user_identity>1&&cur_choosed<2)
-                pushAgeInfo(Params.detail_info,true);
+                pushAgeInfo(detail,true);
+            Params.detail_info=detail;
 
             String params="&token="+Params.token+
                     "&signature="+Params.signature+
@@ -451,6 +459,7 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
         try{
             FileOutputStream fileOutputStream=new FileOutputStream(new_headpic);
             fileOutputStream.write(headpic_byte);
+            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

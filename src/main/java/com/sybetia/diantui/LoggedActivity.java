@@ -73,7 +73,7 @@ public class LoggedActivity extends AppCompatActivity implements View.OnClickLis
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getText(R.string.handle_and_wait));
 
-        if (Params.user_phonenum.equals("null")) {
+        if (String.valueOf(Params.user_phonenum).equals("null")) {
             Intent intent = new Intent(this, ToLogActivity.class);
             startActivity(intent);
             finish();
@@ -296,7 +296,7 @@ public class LoggedActivity extends AppCompatActivity implements View.OnClickLis
                                         toast = Toast.makeText(LoggedActivity.this, getText(R.string.empty_name_take), Toast.LENGTH_LONG);
                                         toast.setGravity(Gravity.TOP, 0, (int) (1370 * Params.scale));
                                         toast.show();
-                                    } else if (money.equals("")) {
+                                    } else if (money.replace(".", "").equals("")) {
                                         toast = Toast.makeText(LoggedActivity.this, getText(R.string.empty_money_take), Toast.LENGTH_LONG);
                                         toast.setGravity(Gravity.TOP, 0, (int) (1370 * Params.scale));
                                         toast.show();
@@ -347,6 +347,10 @@ public class LoggedActivity extends AppCompatActivity implements View.OnClickLis
                                                         Intent intent = new Intent(LoggedActivity.this, ToLogActivity.class);
                                                         startActivity(intent);
                                                         finish();
+                                                    } else {
+                                                        Toast toast = Toast.makeText(LoggedActivity.this, getText(R.string.fail_submit), Toast.LENGTH_LONG);
+                                                        toast.setGravity(Gravity.TOP, 0, (int) (1370 * Params.scale));
+                                                        toast.show();
                                                     }
                                                 }
                                             }
@@ -414,6 +418,12 @@ public class LoggedActivity extends AppCompatActivity implements View.OnClickLis
             toast.show();
             cur_account_num.setText(Params.lastAccount + "");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

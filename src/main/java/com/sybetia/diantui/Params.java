@@ -13,6 +13,8 @@ public class Params {
 
     public static String user_phonenum, signature, token, username, headpic_url, alipay_account, IPAddress;
     public static String phone_num_input, identity_input;
+    // 验证码 verify_num 发往的手机号
+    public static String verify_phone;
     public static String id, category, startTime = "", endTime = "";
 
     public static int user_identity = -1, detail_info = -1, times = 0, verify_num, headpic_need_update = 0;

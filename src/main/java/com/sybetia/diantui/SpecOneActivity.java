@@ -161,7 +161,7 @@ public class SpecOneActivity extends AppCompatActivity implements View.OnClickLi
         agreeHint.setLayoutParams(agreeHint_layoutParams);
         agreeHint.setText(getText(R.string.agree_protocol));
         agreeHint.setTextSize(10);
-        agreeHint.setTextColor(getResources().getColor(R.color.hintColor));
+        agreeHint.setTextColor(getResources().getColor(R.color.darkHintColor));
         agreeHint.setClickable(true);
         agreeHint.setTag("agreeHint");
         agreeHint.setOnClickListener(this);

@@ -205,7 +205,7 @@ public class SpecTwoActivity extends AppCompatActivity implements View.OnClickLi
                 Toast.makeText(SpecTwoActivity.this,getText(R.string.no_empty_phone),Toast.LENGTH_LONG).show();
             }else{
                 if (!TextUtils.isEmpty(identify_input.getText().toString())){
-                    if (Params.verify_num==(Integer.parseInt(identify_input.getText().toString()))){
+                    if (phone_num.equals(Params.verify_phone)&&String.valueOf(Params.verify_num).equals(identify_input.getText().toString())){
                         Params.user_phonenum=phone_num;
                         Intent intent = new Intent(this,SpecThreeActivity. class );
                         startActivity(intent);
@@ -242,6 +242,7 @@ public class SpecTwoActivity extends AppCompatActivity implements View.OnClickLi
                 String text=null;
                 if (isSuccess){
                     text=getString(R.string.success_get_verify);
+                    Params.verify_phone=phone_input.getText().toString();
                     Toast.makeText(this,text,Toast.LENGTH_LONG).show();
                     task = new TimerTask() {
                         public void run() {
@@ -255,11 +256,13 @@ public class SpecTwoActivity extends AppCompatActivity implements View.OnClickLi
                 }else{
                     text=getString(R.string.fail_get_verify);
                     Toast.makeText(this,text,Toast.LENGTH_LONG).show();
+                    send.setClickable(true);
                 }
             }
         }
         else{
             Toast.makeText(SpecTwoActivity.this,getString(R.string.fail_get_verify),Toast.LENGTH_LONG).show();
+            send.setClickable(true);
         }
     }
 

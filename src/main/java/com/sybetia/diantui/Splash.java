@@ -70,4 +70,9 @@ public class Splash extends AppCompatActivity {
             }, SPLASH_DELAY_LENGTH);
         }
     }
+    @Override
+    protected void onDestroy(){
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

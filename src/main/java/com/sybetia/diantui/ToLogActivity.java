@@ -231,7 +231,7 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case "log":
                 String phone_num = phone_input.getText().toString();
-                if(!TextUtils.isEmpty(identify_input.getText().toString())){
+                if(!TextUtils.isEmpty(identify_input.getText().toString())&&!TextUtils.isEmpty(phone_num)){
                     if(network==null){
                         network = new NetworkUtils(this);
                     }
@@ -239,7 +239,7 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
 
                     if(network.isNetworkAvailable()){
                         if(accountExists) {
-                            if (Params.verify_num == Integer.parseInt(identify_input.getText().toString())) {
+                            if (phone_num.equals(Params.verify_phone) && String.valueOf(Params.verify_num).equals(identify_input.getText().toString())) {
                                 Params.user_phonenum = phone_num;
                                 editor.putString("phone_num",Params.user_phonenum);
                                 Params.signature = MD5Utils.MD5("" + new BigInteger(Params.user_phonenum).multiply(new BigInteger("2")).add(new BigInteger("2")));
@@ -357,6 +357,7 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
             finally {
                 if(isSuccess){
                     Toast.makeText(this, getString(R.string.success_get_verify),Toast.LENGTH_LONG).show();
+                    Params.verify_phone = phone_input.getText().toString();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -368,10 +369,14 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
                     timer = new Timer();
                     timer.schedule(timerTask,0,1000);
                 }
+                else{
+                    send.setClickable(true);
+                }
             }
         }
         else{
             Toast.makeText(this, getString(R.string.fail_get_verify),Toast.LENGTH_LONG).show();
+            send.setClickable(true);
         }
     }
     @Override

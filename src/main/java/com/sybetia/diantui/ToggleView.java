@@ -206,6 +206,10 @@ public class ToggleView extends LinearLayout implements View.OnClickListener{
                         Intent upgrade_intent = new Intent(context, UpgradeVersion.class);
                         upgrade_intent.putExtra("info",split_info);
                         context.startActivity(upgrade_intent);
+                    } else if (!version_status.equals("1")) {
+                        Toast toast = Toast.makeText(context, context.getText(R.string.network_unconnected), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.TOP, 0, (int) (1332 * Params.scale));
+                        toast.show();
                     } else {
                         Toast toast = Toast.makeText(context, context.getText(R.string.already_newest), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, (int) (1332 * Params.scale));

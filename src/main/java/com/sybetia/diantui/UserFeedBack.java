@@ -85,6 +85,7 @@ public class UserFeedBack extends AppCompatActivity implements OnClickListener{
                         toast.setGravity(Gravity.TOP, 0, (int) (1332 * Params.scale));
                         toast.show();
                     } else if(status.equals("1")) {
+                        progressDialog.dismiss();
                         Intent intent = new Intent(UserFeedBack.this, LoggedActivity.class);
                         intent.putExtra("status", true);
                         intent.putExtra("type", "users");
@@ -94,6 +95,7 @@ public class UserFeedBack extends AppCompatActivity implements OnClickListener{
                         toast.show();
                         UserFeedBack.this.finish();
                     } else if (status.equals("10")) {
+                        progressDialog.dismiss();
                         Toast.makeText(this, getText(R.string.log_expired).toString(), Toast.LENGTH_LONG).show();
                         Intent intent=new Intent (this,ToLogActivity.class);
                         startActivity(intent);

@@ -95,6 +95,7 @@ public class AccountTest extends AppTest {
         assertTrue(identity.isFinishing());
         account.resume();
         assertEquals(3, backend.user(phone).isstudent);
+        assertEquals(6, backend.user(phone).age); // the degree goes along as the age
         assertEquals(2, info.getInt("category", -1));
         assertEquals(item(R.array.identity, 2), shown(R.id.category_attr));
 

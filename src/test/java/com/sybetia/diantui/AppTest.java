@@ -3,7 +3,10 @@ package com.sybetia.diantui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -41,7 +44,8 @@ public abstract class AppTest {
         Params.phone_num_input = Params.identity_input = Params.id = Params.category = null;
         Params.startTime = Params.endTime = "";
         Params.user_identity = Params.detail_info = -1;
-        Params.times = Params.headpic_need_update = 0;
+        Params.times = Params.headpic_need_update = Params.verify_num = 0;
+        Params.verify_phone = null;
         Params.account = Params.lastAccount = 0;
         ChangeAccountInfo.type = ChangeAccountInfo.index = -1;
         Params.headpic_address = Environment.getExternalStorageDirectory() + "/diantui/head_pic/headpic.png";
@@ -99,6 +103,15 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs r with the phone off the network. */
+    static void offline(Runnable r) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        r.run();
+        shadowOf(manager).setActiveNetworkInfo(on);
     }
 
     static String toast() {

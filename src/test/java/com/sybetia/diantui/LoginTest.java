@@ -41,7 +41,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void sendWantsElevenDigitsStartingWithOneAndGoRegisterOpensStepOne() {
+    public void sendWantsElevenDigitsStartingWithOneCanBeRetriedAndGoRegisterOpensStepOne() {
         ToLogActivity login = login();
         String shortPhone = newPhone().substring(1), twoPhone = "2" + shortPhone;
         login.phone_input.setText(shortPhone);
@@ -55,6 +55,10 @@ public class LoginTest extends AppTest {
         assertEquals(text(R.string.wrong_format_phone), toast());
         assertNull(backend.lastSms(shortPhone));
         assertNull(backend.lastSms(twoPhone));
+        login.phone_input.setText(newPhone());
+        offline(login.send::performClick);
+        assertEquals(text(R.string.fail_get_verify), toast());
+        assertTrue(login.send.isClickable()); // the user can try again
         find(login.getWindow().getDecorView(), "go_register").performClick();
         assertTrue(next(login) instanceof SpecOneActivity);
     }
@@ -64,8 +68,15 @@ public class LoginTest extends AppTest {
         ToLogActivity login = login();
         login.log.performClick();
         assertEquals(text(R.string.no_empty_phone), toast());
-        String stranger = newPhone();
+        login.identify_input.setText("0"); // no code was sent yet
+        login.log.performClick();
+        assertEquals(text(R.string.no_empty_phone), toast());
+        String phone = registered(1, "studentdegree=2"), stranger = newPhone();
+        login.phone_input.setText(phone);
+        login.log.performClick();
+        assertEquals(text(R.string.verify_code_error), toast());
         login.phone_input.setText(stranger);
+        login.identify_input.setText("");
         login.log.performClick();
         assertEquals(text(R.string.verify_code_empty), toast());
         login.send.performClick();
@@ -73,10 +84,16 @@ public class LoginTest extends AppTest {
         login.identify_input.setText(smsCode(stranger));
         login.log.performClick();
         assertEquals(text(R.string.new_account), toast());
-        login.phone_input.setText(registered(1, "studentdegree=2"));
-        login.identify_input.setText(smsCode(stranger).equals("1111") ? "2222" : "1111");
+        login.phone_input.setText(phone); // not the phone the code was sent to
         login.log.performClick();
         assertEquals(text(R.string.verify_code_error), toast());
+        login.send.performClick();
+        login.timer.cancel();
+        for (String wrong : new String[] {smsCode(phone).equals("1111") ? "2222" : "1111", smsCode(phone) + "0000000"}) {
+            login.identify_input.setText(wrong);
+            login.log.performClick();
+            assertEquals(text(R.string.verify_code_error), toast());
+        }
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

@@ -39,6 +39,8 @@ public class PushTest extends AppTest {
         assertEquals("http://203.0.113.1/diantui/index.php?s=/Home/Ads/page/id/1",
                 shadowOf(ad.webView_body).getLastLoadedUrl());
         assertEquals(View.GONE, reload.getVisibility());
+        ad.findViewById(R.id.collect_id).performClick();
+        assertEquals(text(R.string.success_collect), toast());
     }
 
     @Test

@@ -90,6 +90,12 @@ public class RegistrationTest extends AppTest {
         assertTrue(two.send.isClickable()); // nothing was sent
         String phone = newPhone();
         two.phone_input.setText(phone);
+        offline(two.send::performClick);
+        assertEquals(text(R.string.fail_get_verify), toast());
+        assertTrue(two.send.isClickable()); // the user can try again
+        two.identify_input.setText("0"); // no code was sent yet
+        two.next_step.performClick();
+        assertEquals(text(R.string.verify_code_error), toast());
         two.send.performClick();
         assertEquals("59 " + text(R.string.timing), nextText(two.send));
         assertFalse(two.send.isClickable());
@@ -97,7 +103,13 @@ public class RegistrationTest extends AppTest {
         assertEquals("58 " + text(R.string.timing), nextText(two.send));
         assertTrue(System.nanoTime() - start > 900_000_000L);
         two.timer.cancel(); // as its onDestroy would
-        two.identify_input.setText(smsCode(phone).equals("1111") ? "2222" : "1111");
+        for (String wrong : new String[] {smsCode(phone).equals("1111") ? "2222" : "1111", smsCode(phone) + "0000000"}) {
+            two.identify_input.setText(wrong);
+            two.next_step.performClick();
+            assertEquals(text(R.string.verify_code_error), toast());
+        }
+        two.identify_input.setText(smsCode(phone));
+        two.phone_input.setText(newPhone()); // not the phone the code was sent to
         two.next_step.performClick();
         assertEquals(text(R.string.verify_code_error), toast());
         two.identify_input.setText("");

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The wallet: the balance from the server and withdrawal through the dialog. */
@@ -56,6 +57,7 @@ public class WalletTest extends AppTest {
                 {"", "张三", "1", R.string.empty_alipay_account},
                 {"someone@example.com", "", "1", R.string.empty_name_take},
                 {"someone@example.com", "张三", "", R.string.empty_money_take},
+                {"someone@example.com", "张三", ".", R.string.empty_money_take},
                 {"someone", "张三", "1", R.string.error_alipay_account},
                 {"someone@example.com", "张三", "3.5", R.string.error_money_take},
                 {"someone@example.com", "张三", "0.5", R.string.illegal_money},
@@ -76,6 +78,13 @@ public class WalletTest extends AppTest {
         withdraw(wallet, "someone@example.com", "张三", "2");
         assertEquals(text(R.string.unable_money_take), toast());
         assertEquals(1, backend.user(phone).account, 0);
+    }
+
+    @Test
+    public void noStoredPhoneSendsToLogin() {
+        LoggedActivity wallet = Robolectric.buildActivity(LoggedActivity.class).setup().get();
+        assertEquals(ToLogActivity.class.getName(), shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(wallet.isFinishing());
     }
 
     @Test
