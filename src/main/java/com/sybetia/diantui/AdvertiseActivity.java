@@ -85,7 +85,7 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
 
         networkUtils = new NetworkUtils(this);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.black);

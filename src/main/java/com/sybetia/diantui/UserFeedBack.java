@@ -27,7 +27,7 @@ public class UserFeedBack extends AppCompatActivity implements OnClickListener{
 
         setContentView(R.layout.user_feedback_layout);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.black);
