@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -104,7 +105,7 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
         phone_input.setHintTextColor(getResources().getColor(R.color.hintColor));
         phone_input.setHint(getResources().getText(R.string.phone_hint));
         phone_input.setTag("phone_input");
-        phone_input.setInputType(2);
+        phone_input.setInputType(InputType.TYPE_CLASS_NUMBER);
         phone_input.setTextColor(getResources().getColor(R.color.hintColor));
         phone_input.setTextSize(16);
 
@@ -126,7 +127,7 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
         identify_input.setTag("identify_input");
         identify_input.setHintTextColor(getResources().getColor(R.color.hintColor));
         identify_input.setTextSize(16);
-        identify_input.setInputType(2);
+        identify_input.setInputType(InputType.TYPE_CLASS_NUMBER);
         identify_input.setHint(getResources().getText(R.string.identify_hint));
         identify_input.setTextColor(getResources().getColor(R.color.hintColor));
         //send

@@ -34,7 +34,7 @@ public class UpdateCategory extends AppCompatActivity implements OnClickListener
 
         setContentView(R.layout.attr_layout);
 
-        sharedPreferences = getSharedPreferences("info", 0);
+        sharedPreferences = getSharedPreferences("info", MODE_PRIVATE);
         if(sharedPreferences != null) {
             editor = sharedPreferences.edit();
         }

@@ -39,7 +39,7 @@ public class UpdateNickname extends AppCompatActivity implements OnClickListener
             tintManager.setStatusBarTintResource(R.color.black);
         }
 
-        sharedPreferences = getSharedPreferences("info", 0);
+        sharedPreferences = getSharedPreferences("info", MODE_PRIVATE);
         if(sharedPreferences!=null) {
             editor = sharedPreferences.edit();
         }

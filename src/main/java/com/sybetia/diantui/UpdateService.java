@@ -61,7 +61,7 @@ public class UpdateService extends Service {
                     connection.connect();
 
                     DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                    String params = "&token=" + Params.token + "&signature=" + getSharedPreferences("info", 0).getString("signature", "") + "&phone=" + getSharedPreferences("info", 0).getString("phone_num", "");
+                    String params = "&token=" + Params.token + "&signature=" + getSharedPreferences("info", MODE_PRIVATE).getString("signature", "") + "&phone=" + getSharedPreferences("info", MODE_PRIVATE).getString("phone_num", "");
                     dos.writeBytes(params);
 
 
@@ -201,7 +201,7 @@ public class UpdateService extends Service {
                 case 0:
                     toast = Toast.makeText(getApplicationContext(), UpdateService.this.getText(R.string.begin_download), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP, 0, (int) (1334 * Params.scale));
-                    SharedPreferences.Editor editor = getSharedPreferences("info", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("info", MODE_PRIVATE).edit();
                     String version_num = (String) msg.obj;
                     editor.putString("version_num", version_num);
                     editor.apply();
