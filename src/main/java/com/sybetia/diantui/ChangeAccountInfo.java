@@ -67,7 +67,7 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
                 case 1:
                     progressDialog.dismiss();
                     byte[] headpic_bytes=(byte[])msg.obj;
-                    Bitmap bitmap=BitmapFactory.decodeByteArray((byte[])msg.obj,0,headpic_bytes.length);
+                    Bitmap bitmap=BitmapFactory.decodeByteArray(headpic_bytes,0,headpic_bytes.length);
                     Toast.makeText(ChangeAccountInfo.this,getText(R.string.success_operation).toString(),Toast.LENGTH_LONG).show();
                     headpic.setImageBitmap(bitmap);
                     saveBitmapToPhone(headpic_bytes);

@@ -106,7 +106,6 @@ public class LoggedActivity extends AppCompatActivity implements View.OnClickLis
     private void initDatabase() {
         sharedPreferences = this.getSharedPreferences("info", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
-        SharedPreferences sharedPreferences = this.getSharedPreferences("info", Context.MODE_PRIVATE);
         if (Params.user_phonenum == null) {
             Params.user_phonenum = sharedPreferences.getString("phone_num", null);
             Params.signature = sharedPreferences.getString("signature", null);

@@ -342,12 +342,9 @@ public class ToLogActivity extends AppCompatActivity implements View.OnClickList
                         "&content="+
                         URLEncoder.encode(getText(R.string.verify_hint).toString()+ Params.verify_num +getText(R.string.verify_time).toString()) +
                         "&tag=2";
-                String server_url = "http://apis" +
-                        ".baidu" +
-                        ".com/kingtto_media/106sms/106sms?";
+                String server_url = "http://apis.baidu.com/kingtto_media/106sms/106sms?";
                 server_url+=param;
-                NetworkUtils networkUtils = new NetworkUtils(this);
-                JSONObject jsonObject = networkUtils.networkGetRequest(server_url);
+                JSONObject jsonObject = network.networkGetRequest(server_url);
                 String status = jsonObject.getString("returnstatus");
                 if(status.equals("Success")){
                     isSuccess = true;

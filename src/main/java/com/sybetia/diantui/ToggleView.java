@@ -251,8 +251,7 @@ public class ToggleView extends LinearLayout implements View.OnClickListener{
         try {
             context.startActivity(to);
         } catch (Exception e) {
-            Toast t = Toast.makeText(context, "null", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(context, "null", Toast.LENGTH_SHORT).show();
         }
     }
     private void exit(){

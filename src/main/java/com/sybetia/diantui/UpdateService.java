@@ -37,7 +37,7 @@ public class UpdateService extends Service {
     DownloadCompleteReceiver receiver;
 
     private void initDownManager() {
-        final File rootFile = new File("" + File.separator + Environment.getExternalStorageDirectory() + "" + File.separator + "diantui" + File.separator);
+        final File rootFile = new File(File.separator + Environment.getExternalStorageDirectory() + File.separator + "diantui" + File.separator);
         if(!rootFile.exists()) {
             rootFile.mkdir();
         }
@@ -74,7 +74,7 @@ public class UpdateService extends Service {
                     JSONObject object = new JSONObject(string);
                     latest_url = object.getString("versionurl");
                     version_num = object.getString("versionnum");
-                    String filename = File.separator + Environment.getExternalStorageDirectory() + "" + File.separator + "diantui" + File.separator + "diantui_" + version_num + ".apk";
+                    String filename = File.separator + Environment.getExternalStorageDirectory() + File.separator + "diantui" + File.separator + "diantui_" + version_num + ".apk";
                     new_apk = new File(filename);
 
                     if(latest_url != null) {
