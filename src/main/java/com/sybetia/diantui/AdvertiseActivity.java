@@ -346,13 +346,13 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
                     }
                 }).start();
                 Log.i("what","qzone:"+push_title+" "+url);
-                String send_params = "&token=" + Params.token +
+                String send_qzone = "&token=" + Params.token +
                         "&phone=" + Params.user_phonenum +
                         "&signature=" + Params.signature +
                         "&category=" + category +
                         "&id=" + id +
                         "&type=qzone";
-                networkUtils.networkPostRequest(send_params, send_url);
+                networkUtils.networkPostRequest(send_qzone, send_url);
                 break;
 
             case R.id.qq_share_id:
@@ -392,13 +392,13 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
                 request.message = message;
                 request.scene = SendMessageToWX.Req.WXSceneTimeline;
                 api.sendReq(request);
-                String send_params1 = "&token=" + Params.token +
+                String send_moments = "&token=" + Params.token +
                         "&phone=" + Params.user_phonenum +
                         "&signature=" + Params.signature +
                         "&category=" + category +
                         "&id=" + id +
                         "&type=moments";
-                networkUtils.networkPostRequest(send_params1, send_url);
+                networkUtils.networkPostRequest(send_moments, send_url);
                 break;
 
             case R.id.collect_id:
@@ -448,13 +448,13 @@ public class AdvertiseActivity extends AppCompatActivity implements View.OnClick
                 req.message = msg;
                 req.scene = SendMessageToWX.Req.WXSceneSession;   //好友
                 api.sendReq(req);
-                String send_params3 = "&token=" + Params.token +
+                String send_wechat = "&token=" + Params.token +
                         "&phone=" + Params.user_phonenum +
                         "&signature=" + Params.signature +
                         "&category=" + category +
                         "&id=" + id +
                         "&type=wechat";
-                networkUtils.networkPostRequest(send_params3, send_url);
+                networkUtils.networkPostRequest(send_wechat, send_url);
                 break;
             default:
                 break;

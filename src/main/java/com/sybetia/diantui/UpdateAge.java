@@ -62,14 +62,14 @@ public class UpdateAge extends AppCompatActivity implements View.OnClickListener
             choices = new TextView[9];
             RelativeLayout.LayoutParams choice_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             choose_state = new ImageView[9];
-            RelativeLayout.LayoutParams choose_statue_layout = new RelativeLayout.LayoutParams((int) (48 * Params.scale), (int) (48 * Params.scale));
+            RelativeLayout.LayoutParams choose_state_layout = new RelativeLayout.LayoutParams((int) (48 * Params.scale), (int) (48 * Params.scale));
             {
-                choose_statue_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                choose_statue_layout.addRule(RelativeLayout.CENTER_VERTICAL);
-                choose_statue_layout.setMargins((int) (32 * Params.scale), 0, (int) (64 * Params.scale), 0);
+                choose_state_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                choose_state_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+                choose_state_layout.setMargins((int) (32 * Params.scale), 0, (int) (64 * Params.scale), 0);
             }
             underline = new TextView[9];
-            LinearLayout.LayoutParams underline_wrapper = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            LinearLayout.LayoutParams underline_layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             for (int i = 0; i < 9; i++) {
                 categories[i] = new RelativeLayout(this);
                 categories[i].setTag("category_" + i);
@@ -80,13 +80,13 @@ public class UpdateAge extends AppCompatActivity implements View.OnClickListener
                 choices[i].setText(getResources().getTextArray(R.array.stu_detail)[i]);
                 choices[i].setTextColor(getResources().getColor(R.color.toggle_text_color));
                 choose_state[i] = new ImageView(this);
-                choose_state[i].setLayoutParams(choose_statue_layout);
+                choose_state[i].setLayoutParams(choose_state_layout);
                 choose_state[i].setImageDrawable(getResources().getDrawable(R.drawable.tick));
                 if (i != cur_choosed) {
                     choose_state[i].setVisibility(View.INVISIBLE);
                 }
                 underline[i] = new TextView(this);
-                underline[i].setLayoutParams(underline_wrapper);
+                underline[i].setLayoutParams(underline_layout);
                 underline[i].setBackgroundColor(getResources().getColor(R.color.divider_color));
                 categories[i].addView(choices[i]);
                 categories[i].addView(choose_state[i]);
@@ -100,14 +100,14 @@ public class UpdateAge extends AppCompatActivity implements View.OnClickListener
             choices = new TextView[8];
             RelativeLayout.LayoutParams choice_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             choose_state = new ImageView[8];
-            RelativeLayout.LayoutParams choose_statue_layout = new RelativeLayout.LayoutParams((int) (48 * Params.scale), (int) (48 * Params.scale));
+            RelativeLayout.LayoutParams choose_state_layout = new RelativeLayout.LayoutParams((int) (48 * Params.scale), (int) (48 * Params.scale));
             {
-                choose_statue_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                choose_statue_layout.addRule(RelativeLayout.CENTER_VERTICAL);
-                choose_statue_layout.setMargins((int) (32 * Params.scale), 0, (int) (64 * Params.scale), 0);
+                choose_state_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                choose_state_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+                choose_state_layout.setMargins((int) (32 * Params.scale), 0, (int) (64 * Params.scale), 0);
             }
             underline = new TextView[8];
-            LinearLayout.LayoutParams underline_wrapper = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            LinearLayout.LayoutParams underline_layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             for (int i = 0; i < 8; i++) {
                 categories[i] = new RelativeLayout(this);
                 categories[i].setTag("category_" + i);
@@ -118,13 +118,13 @@ public class UpdateAge extends AppCompatActivity implements View.OnClickListener
                 choices[i].setTextColor(getResources().getColor(R.color.toggle_text_color));
                 choices[i].setText(getResources().getTextArray(R.array.non_stu_detail)[i]);
                 choose_state[i] = new ImageView(this);
-                choose_state[i].setLayoutParams(choose_statue_layout);
+                choose_state[i].setLayoutParams(choose_state_layout);
                 choose_state[i].setImageDrawable(getResources().getDrawable(R.drawable.tick));
                 if (i != cur_choosed) {
                     choose_state[i].setVisibility(View.INVISIBLE);
                 }
                 underline[i] = new TextView(this);
-                underline[i].setLayoutParams(underline_wrapper);
+                underline[i].setLayoutParams(underline_layout);
                 underline[i].setBackgroundColor(getResources().getColor(R.color.divider_color));
                 categories[i].addView(choices[i]);
                 categories[i].addView(choose_state[i]);

@@ -72,10 +72,10 @@ public class UpdateCategory extends AppCompatActivity implements OnClickListener
         RelativeLayout.LayoutParams identity_layout = new RelativeLayout.LayoutParams((int) (240 * Params.scale), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         choose_state = new ImageView[4];
-        RelativeLayout.LayoutParams choose_statue_layout = new RelativeLayout.LayoutParams((int) (48 * Params.scale), (int) (48 * Params.scale));
-        choose_statue_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        choose_statue_layout.addRule(RelativeLayout.CENTER_VERTICAL);
-        choose_statue_layout.setMargins((int) (32 * Params.scale), 0, (int) (64 * Params.scale), 0);
+        RelativeLayout.LayoutParams choose_state_layout = new RelativeLayout.LayoutParams((int) (48 * Params.scale), (int) (48 * Params.scale));
+        choose_state_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        choose_state_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        choose_state_layout.setMargins((int) (32 * Params.scale), 0, (int) (64 * Params.scale), 0);
 
         TextView[] divider = new TextView[4];
         LinearLayout.LayoutParams divider_layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -92,7 +92,7 @@ public class UpdateCategory extends AppCompatActivity implements OnClickListener
             identity[i].setText(getResources().getTextArray(R.array.identity)[i]);
 
             choose_state[i] = new ImageView(this);
-            choose_state[i].setLayoutParams(choose_statue_layout);
+            choose_state[i].setLayoutParams(choose_state_layout);
             choose_state[i].setImageDrawable(getResources().getDrawable(R.drawable.tick));
             if(i != cur_choosed) {
                 choose_state[i].setVisibility(View.GONE);

@@ -173,15 +173,15 @@ public class UpdateService extends Service {
 
         // 安装apk
         private void installAPK(Uri apk) {
-            Intent intents = new Intent();
-            intents.setAction("android.intent.action.VIEW");
-            intents.addCategory("android.intent.category.DEFAULT");
-            intents.setType("application/vnd.android.package-archive");
-            intents.setData(apk);
-            intents.setDataAndType(apk,
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setType("application/vnd.android.package-archive");
+            intent.setData(apk);
+            intent.setDataAndType(apk,
                     "application/vnd.android.package-archive");
-            intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intents);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             stopSelf();
         }
 
