@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.Backend;
 
-/** Job: logging in on ToLogActivity with the SMS code the backend sent. */
+/** Logging in on ToLogActivity with the SMS code the backend sent. */
 public class LoginTest extends AppTest {
     SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("info", Context.MODE_PRIVATE);
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.Backend;
 
-/** Jobs 2 to 5: the four registration steps, from the launcher to home. */
+/** The four registration steps, from the launcher to home. */
 public class RegistrationTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Job 1: the launcher screen measures the scale and opens registration, login or home. */
+/** The launcher screen measures the scale and opens registration, login or home. */
 public class StartTest extends AppTest {
     SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("info", Context.MODE_PRIVATE);
 
