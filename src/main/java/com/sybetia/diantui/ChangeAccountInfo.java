@@ -311,7 +311,7 @@ public class ChangeAccountInfo extends AppCompatActivity implements View.OnClick
                                 startActivityForResult(intent_for_shoot, PHOTO_REQUEST_SHOOT);
                                 break;
                             case R.id.photograph:
-                                Intent intent_for_photograph = new Intent("android.intent.action.GET_CONTENT");
+                                Intent intent_for_photograph = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent_for_photograph.setType("image/*");
                                 dialog.dismiss();
                                 startActivityForResult(intent_for_photograph, PHOTO_REQUEST_PHOTOGRAPH);

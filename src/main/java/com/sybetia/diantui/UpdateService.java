@@ -174,8 +174,8 @@ public class UpdateService extends Service {
         // 安装apk
         private void installAPK(Uri apk) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("application/vnd.android.package-archive");
             intent.setData(apk);
             intent.setDataAndType(apk,
